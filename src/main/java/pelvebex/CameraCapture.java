@@ -246,6 +246,14 @@ public class CameraCapture {
                 }
             };
 
+        if (_autoFocusCallback == null)
+            _autoFocusCallback = new Camera.AutoFocusCallback() {
+                @Override
+                public void onAutoFocus(boolean success, Camera camera) {
+                    _isAdjustingFocus = false;
+                }
+            };
+
         // Reapplies the last focus mode that was accepted, 2 (continuous video) by default, so a
         // reopen keeps the user's choice. It runs before startPreview so the mode is in place for
         // the first frames.
