@@ -36,6 +36,11 @@ public class CameraCaptureExample {
         return parameters;
     }
 
+    /** The camera that CameraCapture holds open, to which the device hands its frames. */
+    static Camera heldCamera() {
+        return ReflectionHelpers.getStaticField(CameraCapture.class, "_camera");
+    }
+
     @Test
     public void run() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, "off,auto,on,torch");
@@ -58,7 +63,7 @@ public class CameraCaptureExample {
 
         System.out.println("open back camera at 1280x800: " + CameraCapture.open(0, 1280, 800)
                 + ", rotation " + ShadowCameraCapture.rotation);
-        final Camera camera = ReflectionHelpers.getStaticField(CameraCapture.class, "_camera");
+        final Camera camera = heldCamera();
         for (int i = 0; i < 3; i++)
             shadowOf(camera).invokePreviewCallback(new byte[1280 * 720 * 3 / 2]);
         System.out.println("frames: " + ShadowCameraCapture.frameCount + " of " + ShadowCameraCapture.frameWidth

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pelvebex.CameraCaptureExample.heldCamera;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -67,10 +68,6 @@ public class CameraCaptureTest {
 
     private static Camera.Parameters addCamera(int id, int facing) {
         return CameraCaptureExample.addCamera(id, facing, "off,auto,on,torch");
-    }
-
-    private static Camera heldCamera() {
-        return ReflectionHelpers.getStaticField(CameraCapture.class, "_camera");
     }
 
     @Test
