@@ -44,7 +44,8 @@ public class CameraCaptureExample {
     @Test
     public void run() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, "off,auto,on,torch");
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, "");
+        // The front camera has no flash, so no list of flash modes, as on a device.
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, "").remove("flash-mode-values");
 
         final ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         CameraCapture.setCurrentActivity(activity.get());

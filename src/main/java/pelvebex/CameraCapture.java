@@ -146,7 +146,7 @@ public class CameraCapture {
 
     public static boolean open(int cameraPosition, int width, int height) {
         // Frames reach the native side through the preview callback; this texture only gives the
-        // preview a target. close() drops it, so each open after a close builds a new one.
+        // preview a target. close() releases it, so each open after a close builds a new one.
         if (_surface == null)
             _surface = new SurfaceTexture(0);
 
@@ -284,13 +284,16 @@ public class CameraCapture {
 
         _properCamera = -1;
         _previewCallback = null;
+        if (_surface != null)
+            _surface.release();
         _surface = null;
     }
 
     public static boolean isTorchAvailable() {
         boolean supported = false;
 
-        if (_camera != null)
+        // A camera without flash has no list of flash modes at all.
+        if (_camera != null && _camera.getParameters().getSupportedFlashModes() != null)
             supported = _camera.getParameters().getSupportedFlashModes().size() > 0;
 
         return supported;
@@ -299,8 +302,9 @@ public class CameraCapture {
     public static int torchMode() {
         int type = 0;
 
-        // Flash modes other than off, torch and auto report as 0.
-        if (_camera != null)
+        // Flash modes other than off, torch and auto report as 0, as does a camera without flash,
+        // which has no flash mode.
+        if (_camera != null && _camera.getParameters().getFlashMode() != null)
             switch (_camera.getParameters().getFlashMode()) {
                 case Camera.Parameters.FLASH_MODE_OFF:
                     type = 0;
@@ -578,7 +582,8 @@ public class CameraCapture {
             for (int cameraId = 0; cameraId < cameraCount; cameraId++) {
                 final Camera tempCamera = Camera.open(cameraId);
                 Camera.getCameraInfo(cameraId, tempInfo);
-                final boolean flashAvaliable = tempCamera.getParameters().getSupportedFlashModes().size() > 0;
+                final List<String> flashModes = tempCamera.getParameters().getSupportedFlashModes();
+                final boolean flashAvaliable = flashModes != null && flashModes.size() > 0;
                 appendCameraInfo(Build.MANUFACTURER + " " + Build.MODEL + " camera", flashAvaliable, tempInfo.facing);
                 tempCamera.release();
             }

@@ -138,14 +138,15 @@ public class CameraCaptureTest {
 
     @Test
     public void refreshDeviceStatusReportsEachCamera() {
-        addCamera(0, BACK);
-        CameraCaptureExample.addCamera(1, FRONT, "");
+        // A front camera without flash has no list of flash modes at all, as on a device.
+        CameraCaptureExample.addCamera(0, FRONT, "").remove("flash-mode-values");
+        addCamera(1, BACK);
         assertEquals(2, CameraCapture.camerasCount());
 
         CameraCapture.refreshDeviceStatus();
         assertEquals(2, ShadowCameraCapture.cameras.size());
-        final ShadowCameraCapture.CameraReport back = ShadowCameraCapture.cameras.get(0);
-        final ShadowCameraCapture.CameraReport front = ShadowCameraCapture.cameras.get(1);
+        final ShadowCameraCapture.CameraReport front = ShadowCameraCapture.cameras.get(0);
+        final ShadowCameraCapture.CameraReport back = ShadowCameraCapture.cameras.get(1);
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL + " camera", back.name);
         assertTrue(back.hasFlash);
         assertEquals(BACK, back.facing);
@@ -227,6 +228,10 @@ public class CameraCaptureTest {
         assertEquals(0, CameraCapture.torchMode());
         parameters.set("flash-mode-values", "");
         assertFalse(CameraCapture.isTorchAvailable());
+        parameters.remove("flash-mode-values");
+        parameters.remove("flash-mode");
+        assertFalse(CameraCapture.isTorchAvailable());
+        assertEquals(0, CameraCapture.torchMode());
     }
 
     @Test
