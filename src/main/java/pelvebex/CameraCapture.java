@@ -45,7 +45,7 @@ public class CameraCapture {
 
         _orientationListener = new BroadcastReceiver() {
             @Override
-            public void onReceive(final Context arg0, final Intent intent) {
+            public void onReceive(final Context context, final Intent intent) {
                 onOrientationChanged(computeRotation());
             }
         };
@@ -56,11 +56,11 @@ public class CameraCapture {
 
         _lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
-            public void onActivityCreated(Activity arg0, Bundle arg1) {
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             }
 
             @Override
-            public void onActivityDestroyed(Activity arg0) {
+            public void onActivityDestroyed(Activity activity) {
                 // Clearing the size stops onActivityResumed from reopening the camera after
                 // destruction.
                 _bestResolution = null;
@@ -79,12 +79,12 @@ public class CameraCapture {
             }
 
             @Override
-            public void onActivityPaused(Activity arg0) {
+            public void onActivityPaused(Activity activity) {
                 close();
             }
 
             @Override
-            public void onActivityResumed(Activity arg0) {
+            public void onActivityResumed(Activity activity) {
                 // Reopens only if an earlier open chose a size. Passing that size back makes the
                 // nearest-size search pick it again.
                 if (_bestResolution != null)
@@ -92,15 +92,15 @@ public class CameraCapture {
             }
 
             @Override
-            public void onActivitySaveInstanceState(Activity arg0, Bundle arg1) {
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
             }
 
             @Override
-            public void onActivityStarted(Activity arg0) {
+            public void onActivityStarted(Activity activity) {
             }
 
             @Override
-            public void onActivityStopped(Activity arg0) {
+            public void onActivityStopped(Activity activity) {
                 close();
             }
         };
