@@ -150,9 +150,9 @@ public class CameraCapture {
         if (_surface == null)
             _surface = new SurfaceTexture(0);
 
-        final int cameraNumbers = Camera.getNumberOfCameras();
+        final int cameraCount = Camera.getNumberOfCameras();
 
-        if (!(cameraNumbers > 0))
+        if (!(cameraCount > 0))
             return false;
 
         // Any value other than 0 or 1 keeps the facing from the previous call, which starts as 0
@@ -172,7 +172,7 @@ public class CameraCapture {
 
         // Takes the first camera with the wanted facing; other cameras with the same facing are
         // never chosen.
-        for (int camId = 0; camId < cameraNumbers; camId++) {
+        for (int camId = 0; camId < cameraCount; camId++) {
             Camera.getCameraInfo(camId, cameraInfo);
             if (cameraInfo.facing == _cameraPosition) {
                 _properCamera = camId;
@@ -204,11 +204,11 @@ public class CameraCapture {
             // Sizes are ranked by pixel count only, not by aspect ratio. A request for 1280x720
             // (921600) is 307200 away from 1280x960. On a tie the strict < below keeps the earlier
             // size.
-            final int nearigResolution = Math.abs((cameraSize.width * cameraSize.height) - desiredResolution);
+            final int resolutionDistance = Math.abs((cameraSize.width * cameraSize.height) - desiredResolution);
 
-            if (nearigResolution < currentResolutionDistance) {
+            if (resolutionDistance < currentResolutionDistance) {
                 _bestResolution = cameraSize;
-                currentResolutionDistance = nearigResolution;
+                currentResolutionDistance = resolutionDistance;
             }
         }
 
@@ -383,22 +383,22 @@ public class CameraCapture {
      * continuous video.
      */
     private static String focusModeConvert(int arcoMode) {
-        String inputMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
+        String convertedMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
         switch (arcoMode) {
             case 0:
-                inputMode = Camera.Parameters.FOCUS_MODE_FIXED;
+                convertedMode = Camera.Parameters.FOCUS_MODE_FIXED;
                 break;
             case 1:
-                inputMode = Camera.Parameters.FOCUS_MODE_AUTO;
+                convertedMode = Camera.Parameters.FOCUS_MODE_AUTO;
                 break;
             case 2:
-                inputMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
+                convertedMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
                 break;
             case 3:
-                inputMode = Camera.Parameters.FOCUS_MODE_MACRO;
+                convertedMode = Camera.Parameters.FOCUS_MODE_MACRO;
                 break;
         }
-        return inputMode;
+        return convertedMode;
     }
 
     public static boolean isFocusModeSupported(int inputMode) {
@@ -447,12 +447,12 @@ public class CameraCapture {
 
         // Builds a box 40 units wide around the point, clamped to the area bounds. At 990 the
         // right edge is clamped to 1000 and the left edge is 970.
-        final float x_left = inputX - 20.0f < -1000.0f ? -1000.0f : inputX - 20.0f;
-        final float y_left = inputY - 20.0f < -1000.0f ? -1000.0f : inputY - 20.0f;
-        final float x_right = inputX + 20.0f > 1000.0f ? 1000.0f : inputX + 20.0f;
-        final float y_right = inputY + 20.0f > 1000.0f ? 1000.0f : inputY + 20.0f;
+        final float left = inputX - 20.0f < -1000.0f ? -1000.0f : inputX - 20.0f;
+        final float top = inputY - 20.0f < -1000.0f ? -1000.0f : inputY - 20.0f;
+        final float right = inputX + 20.0f > 1000.0f ? 1000.0f : inputX + 20.0f;
+        final float bottom = inputY + 20.0f > 1000.0f ? 1000.0f : inputY + 20.0f;
 
-        final Rect targetArea = new Rect((int) x_left, (int) y_left, (int) x_right, (int) y_right);
+        final Rect targetArea = new Rect((int) left, (int) top, (int) right, (int) bottom);
 
         // A single area with weight 100; Camera.Area weights must lie in 1..1000.
         return Collections.singletonList(new Camera.Area(targetArea, 100));
