@@ -119,8 +119,7 @@ public class CameraCapture {
 
     /**
      * Display rotation to camera rotation in degrees. Only ROTATION_0 and ROTATION_180 depend on
-     * facing; _cameraPosition 0 is CAMERA_FACING_BACK. Without a display from setContext this
-     * returns 0.
+     * facing. Without a display from setContext this returns 0.
      */
     private static int computeRotation() {
         int degrees = 0;
@@ -128,13 +127,13 @@ public class CameraCapture {
         if (_deviceDisplay != null)
             switch (_deviceDisplay.getRotation()) {
                 case Surface.ROTATION_0:
-                    degrees = (_cameraPosition == 0) ? 90 : 270;
+                    degrees = (_cameraPosition == Camera.CameraInfo.CAMERA_FACING_BACK) ? 90 : 270;
                     break;
                 case Surface.ROTATION_90:
                     degrees = 0;
                     break;
                 case Surface.ROTATION_180:
-                    degrees = (_cameraPosition == 0) ? 270 : 90;
+                    degrees = (_cameraPosition == Camera.CameraInfo.CAMERA_FACING_BACK) ? 270 : 90;
                     break;
                 case Surface.ROTATION_270:
                     degrees = 180;
@@ -152,7 +151,7 @@ public class CameraCapture {
 
         final int cameraCount = Camera.getNumberOfCameras();
 
-        if (!(cameraCount > 0))
+        if (cameraCount <= 0)
             return false;
 
         // Any value other than 0 or 1 keeps the facing from the previous call, which starts as 0
@@ -257,7 +256,7 @@ public class CameraCapture {
         // Reapplies the last focus mode that was accepted, 2 (continuous video) by default, so a
         // reopen keeps the user's choice. It runs before startPreview so the mode is in place for
         // the first frames.
-        setFocusMode(_latestFocusMode); //--> set default focus mode or latest value
+        setFocusMode(_latestFocusMode);
         // The native side is told the rotation on every open, because the facing and so the table
         // result may differ from the last camera.
         onOrientationChanged(computeRotation());
